@@ -1,0 +1,11 @@
+package com.lanvinia.esim
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the KType for String, built by typeOf on each call.
+ */
+object AsyncFunctionWithPromiseType1 : () -> KType {
+  override operator fun invoke(): KType = typeOf<String>()
+}

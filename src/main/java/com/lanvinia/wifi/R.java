@@ -1,0 +1,5 @@
+package com.lanvinia.wifi;
+
+public final class R {
+  private R() {}
+}
