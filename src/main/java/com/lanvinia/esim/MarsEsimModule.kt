@@ -27,7 +27,6 @@ import androidx.core.content.FileProvider
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.modules.OnDestroy
 
 import java.io.File
 import java.io.FileOutputStream
@@ -54,13 +53,13 @@ class MarsEsimModule : Module() {
 
     AsyncFunction("isSupported") {
       (Build.VERSION.SDK_INT >= 28) &&
-        (context.getSystemService("") as? EuiccManager)?.isEnabled == true
+        (context.getSystemService("euicc" /* Context.EUICC_SERVICE */) as? EuiccManager)?.isEnabled == true
     }
 
     AsyncFunction("cacheActivation") { profileId: String, activationCode: String ->
-      require(profileId.matches(Regex(""))) { "安装标识无效" }
+      require(profileId.matches(Regex("^[A-Za-z0-9_-]{1,128}$"))) { "安装标识无效" }
       require(activationCode.startsWith("") &&
-        activationCode.split(*charArrayOf()).size >= 3 &&
+        activationCode.split('$').size >= 3 &&
         activationCode.none { character -> character.isWhitespace() || Character.isISOControl(character) }) { "" }
       val existing = vault.read(profileId)
       if (existing != null && existing.optString("activationCode") != activationCode) {
@@ -71,7 +70,7 @@ class MarsEsimModule : Module() {
     }
 
     AsyncFunctionWithPromise("openInstallLink") { profileId: String, promise: Promise ->
-      handler.post(OpenInstallLinkTask(promise, this@MarsEsimModule, profileId))
+      handler.post(OpenLinkRunnable(promise, this@MarsEsimModule, profileId))
     }
 
     AsyncFunction("getInstallInfo") { profileId: String ->
@@ -100,7 +99,7 @@ class MarsEsimModule : Module() {
 
     AsyncFunction("copyInstallInfo") { profileId: String, type: String ->
       val activationCode = vault.read(profileId)?.getString("activationCode") ?: throw IllegalStateException("")
-      val parts = activationCode.split(*charArrayOf())
+      val parts = activationCode.split('$')
       val value = when (type) {
         "activationCode" -> activationCode
         "address" -> parts[1]
@@ -117,7 +116,7 @@ class MarsEsimModule : Module() {
     }
 
     AsyncFunctionWithPromise("shareQr") { profileId: String, moduleCount: Int, matrixBits: String, promise: Promise ->
-      handler.post(ShareQrTask(promise, this@MarsEsimModule, profileId, moduleCount, matrixBits))
+      handler.post(ShareQrRunnable(promise, this@MarsEsimModule, profileId, moduleCount, matrixBits))
     }
 
     AsyncFunction("openSystemInstaller") {
@@ -136,7 +135,7 @@ class MarsEsimModule : Module() {
     }
 
     AsyncFunctionWithPromise("installEsim") { profileId: String, activationCode: String, promise: Promise ->
-      handler.post(InstallEsimTask(this@MarsEsimModule, profileId, activationCode, promise))
+      handler.post(StartInstallRunnable(this@MarsEsimModule, activationCode, profileId, promise))
     }
 
     OnDestroy {
@@ -201,7 +200,7 @@ class MarsEsimModule : Module() {
       promise.resolve(result(false, "当前系统不支持 eSIM 写入", "failed"))
       return
     }
-    val manager = androidContext.getSystemService("") as? EuiccManager
+    val manager = androidContext.getSystemService("euicc" /* Context.EUICC_SERVICE */) as? EuiccManager
     if (manager == null || !manager.isEnabled) {
       promise.resolve(result(false, "系统未启用 eSIM，请在系统设置中检查", "failed"))
       return
@@ -234,7 +233,7 @@ class MarsEsimModule : Module() {
     resolutionStarted = false
     val action = androidContext.packageName + ".ESIM_RESULT." + UUID.randomUUID()
     val callback = PendingIntent.getBroadcast(androidContext, 0, Intent(action).setPackage(androidContext.packageName), pendingFlags())
-    val result = InstallResultReceiver(action, this, manager, callback)
+    val result = StartInstallReceiver(action, this, manager, callback)
     receiver = result
     try {
       if (Build.VERSION.SDK_INT >= 33) {
@@ -251,7 +250,7 @@ class MarsEsimModule : Module() {
     }
   }
 
-  internal fun finish(success: Boolean, error: String, outcome: String) {
+  internal fun finish(success: Boolean, error: String?, outcome: String) {
     val activePromise = pendingPromise ?: return
     val finalOutcome = try {
       pendingProfile?.let { vault.mark(it, outcome) }
