@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEuiccManager;
 
 @Implements(value = EuiccManager.class, minSdk = Build.VERSION_CODES.P)
@@ -54,9 +53,8 @@ public class DeviceEuiccManager extends ShadowEuiccManager {
     context.sendOrderedBroadcast(result, null, null, null, resultCode, null, null);
   }
 
-  @Resetter
+  /** A new phone's eUICC has been asked nothing. */
   public static void reset() {
-    ShadowEuiccManager.reset();
     requests.clear();
     callback = null;
   }

@@ -13,7 +13,6 @@ import java.util.concurrent.Executor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = TetheringManager.class, minSdk = Build.VERSION_CODES.R, isInAndroidSdk = false)
 public class DeviceTethering {
@@ -45,7 +44,7 @@ public class DeviceTethering {
     apState = AP_DISABLED;
   }
 
-  @Resetter
+  /** A new phone's soft AP is off and its tethering service connected. */
   public static void reset() {
     apState = AP_DISABLED;
     serviceConnected = true;

@@ -1,6 +1,6 @@
 /*
- * The stand-in host around the app, shared by the console and the tests: it installs the
- * AndroidKeyStore stand-in, lets the phone's package manager report the installed app's signer
+ * The stand-in host around the app, shared by the console and the tests: it starts a new phone's
+ * stand-ins (an empty AndroidKeyStore, an idle eUICC and soft AP), lets the phone's package manager report the installed app's signer
  * from its APK, launches MainActivity as Android does, and calls the modules by name as the
  * JavaScript side does.
  */
@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController
 object Host {
   fun start(): ActivityController<MainActivity> {
     AndroidKeyStore.install()
+    DeviceEuiccManager.reset()
+    DeviceTethering.reset()
     val application = RuntimeEnvironment.getApplication()
     val packageManager = application.packageManager
     shadowOf(packageManager).getInternalMutablePackageInfo(application.packageName).signingInfo =
