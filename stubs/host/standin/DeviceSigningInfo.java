@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningDetails;
 import android.content.pm.SigningInfo;
 import android.os.Build;
+import android.os.Parcel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -37,6 +38,14 @@ public class DeviceSigningInfo extends ShadowSigningInfo {
   protected Signature[] getSigningCertificateHistory() {
     readSigners();
     return super.getSigningCertificateHistory();
+  }
+
+  /** A copy of the record (the package manager hands out copies) carries the signers too. */
+  @Override
+  @Implementation
+  public void writeToParcel(Parcel parcel, int flags) {
+    readSigners();
+    super.writeToParcel(parcel, flags);
   }
 
   @Override

@@ -1,16 +1,19 @@
 /*
  * The stand-in host around the app, shared by the console and the tests: it starts a new phone's
- * stand-ins (an empty AndroidKeyStore, an idle eUICC and soft AP), lets the phone's package manager report the installed app's signer
+ * stand-ins (an empty AndroidKeyStore, an idle eUICC and soft AP, no grant to write settings), lets the phone's package manager report the installed app's signer
  * from its APK, launches MainActivity as Android does, and calls the modules by name as the
  * JavaScript side does.
  */
 package standin
 
+import android.app.AppOpsManager
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Process
 import com.lanvinia.mifi.MainActivity
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.Promise
+import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,10 +26,17 @@ object Host {
     DeviceEuiccManager.reset()
     DeviceTethering.reset()
     val application = RuntimeEnvironment.getApplication()
+    // A new phone has not let the app modify system settings.
+    shadowOf(application.getSystemService(AppOpsManager::class.java))
+      .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), application.packageName, AppOpsManager.MODE_DEFAULT)
+    // Robolectric answers the installed APK's own path with the manifest's record, which has no
+    // signer, so the phone's parser reads a copy of the file.
+    val copy = File.createTempFile("installed", ".apk")
+    File(application.applicationInfo.sourceDir).copyTo(copy, overwrite = true)
     val packageManager = application.packageManager
     shadowOf(packageManager).getInternalMutablePackageInfo(application.packageName).signingInfo =
-      packageManager.getPackageArchiveInfo(application.applicationInfo.sourceDir, PackageManager.GET_SIGNING_CERTIFICATES)
-        ?.signingInfo
+      packageManager.getPackageArchiveInfo(copy.path, PackageManager.GET_SIGNING_CERTIFICATES)?.signingInfo
+    copy.delete()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
