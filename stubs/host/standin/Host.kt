@@ -13,7 +13,6 @@ import android.os.Process
 import com.lanvinia.mifi.MainActivity
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.Promise
-import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,14 +28,10 @@ object Host {
     // A new phone has not let the app modify system settings.
     shadowOf(application.getSystemService(AppOpsManager::class.java))
       .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), application.packageName, AppOpsManager.MODE_DEFAULT)
-    // Robolectric answers the installed APK's own path with the manifest's record, which has no
-    // signer, so the phone's parser reads a copy of the file.
-    val copy = File.createTempFile("installed", ".apk")
-    File(application.applicationInfo.sourceDir).copyTo(copy, overwrite = true)
     val packageManager = application.packageManager
     shadowOf(packageManager).getInternalMutablePackageInfo(application.packageName).signingInfo =
-      packageManager.getPackageArchiveInfo(copy.path, PackageManager.GET_SIGNING_CERTIFICATES)?.signingInfo
-    copy.delete()
+      packageManager.getPackageArchiveInfo(application.applicationInfo.sourceDir, PackageManager.GET_SIGNING_CERTIFICATES)
+        ?.signingInfo
     return Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
