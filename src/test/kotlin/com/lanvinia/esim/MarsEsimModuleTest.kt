@@ -156,6 +156,9 @@ class MarsEsimModuleTest {
     answer(EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK)
     assertEquals(result(true, null, "installed"), install.value)
     assertEquals(false, value("resetAttempt", "profile-1"))
+    assertEquals(result(true, null, "installed"), value("installEsim", "profile-1", code))
+    // A code other than the cached one is refused.
+    assertEquals(result(false, "", "unknown"), value("installEsim", "profile-1", "LPA:1\$other.example.com\$X"))
   }
 
   @Test
