@@ -7,12 +7,14 @@
 package com.lanvinia.device
 
 import java.net.URI
+import java.net.URISyntaxException
 
 object AppUpdatePolicy {
     const val MAX_BYTES = 100L * 1024L * 1024L
 
     fun validate(url: String, hash: String, size: Long, build: Long) {
-        val parsed = URI(url)
+        // A URL that does not parse is refused like any other off-policy URL.
+        val parsed = try { URI(url) } catch (_: URISyntaxException) { throw IllegalArgumentException("UPDATE_URL") }
         val path = parsed.rawPath.orEmpty()
         val safe = parsed.scheme == "https" &&
             parsed.host == "updates.vendor.example" &&

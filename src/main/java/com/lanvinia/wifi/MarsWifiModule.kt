@@ -86,7 +86,7 @@ class MarsWifiModule : Module() {
       if (!manager.isRequestPinShortcutSupported) return@AsyncFunction false
       val base = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return@AsyncFunction false
       // The launch intent is changed in place to open the wifi deep link.
-      val intent = base.apply { action = Intent.ACTION_VIEW; data = Uri.parse("lanvinia://wifi") }
+      val intent = base.apply { action = Intent.ACTION_VIEW; data = Uri.parse("marsmifi://wifi") }
       val zh = Locale.getDefault().language == "zh"
       val info = ShortcutInfo.Builder(context, "mars-wifi-mode")
         .setShortLabel(if (zh) "随身 WiFi" else "Pocket WiFi")

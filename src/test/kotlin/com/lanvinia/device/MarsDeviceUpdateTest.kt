@@ -87,7 +87,7 @@ class MarsDeviceUpdateTest {
   fun offersOffThePolicyAreRefused() {
     val hash = sha("mars-device-mifi-1.0.1.apk")
     val url = url("mars-device-mifi-1.0.1.apk")
-    for (bad in listOf(url.replace("https", "http"), url.replace("vendor", "other"), url.replace(".example", ".example:443"), "$url?x=1", url("app.apk"))) {
+    for (bad in listOf(url.replace("https", "http"), url.replace("vendor", "other"), url.replace(".example", ".example:443"), "$url?x=1", url("app.apk"), url.replace("mifi-", "mifi "))) {
       assertEquals(bad, "UPDATE_URL", call("downloadUpdate", bad, hash, 8468.0, 2.0).message)
     }
     assertEquals("UPDATE_HASH", call("downloadUpdate", url, hash.uppercase(), 8468.0, 2.0).message)

@@ -1,6 +1,7 @@
 package com.lanvinia.mifi
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.telephony.euicc.EuiccManager
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -38,6 +39,10 @@ class MainActivityTest {
     val code = "LPA:1\$smdp.example.com\$MATCH-1"
     Host.call(controller.get(), "MarsEsim", "cacheActivation", "profile-1", code)
     val install = Host.call(controller.get(), "MarsEsim", "installEsim", "profile-1", code)
+    assertEquals(false, install.settled)
+    // A theme or rotation change keeps the activity, its modules and the running install.
+    val night = Configuration(context.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL }
+    controller.configurationChange(night)
     assertEquals(false, install.settled)
     controller.pause().stop().destroy()
     assertEquals(mapOf("success" to false, "error" to "", "outcome" to "unknown"), install.value)

@@ -196,7 +196,7 @@ class MarsWifiModuleTest {
     assertEquals(true, value("requestShortcut"))
     val shortcut = context.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
     assertEquals("Pocket WiFi", shortcut.shortLabel)
-    assertEquals("lanvinia://wifi", shortcut.intent!!.dataString)
+    assertEquals("marsmifi://wifi", shortcut.intent!!.dataString)
   }
 
   @Test
