@@ -1,6 +1,6 @@
 /*
- * Stand-in for React Native's DefaultReactActivityDelegate: the delegate that also knows whether
- * the new renderer (Fabric) is on.
+ * Stand-in for React Native's DefaultReactActivityDelegate: the delegate that is also told whether
+ * the new renderer (Fabric) is on, which nothing renders here.
  */
 package com.facebook.react.defaults;
 
@@ -8,10 +8,7 @@ import android.app.Activity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean fabricEnabled;
-
   public DefaultReactActivityDelegate(Activity activity, String mainComponentName, boolean fabricEnabled) {
     super(activity, mainComponentName);
-    this.fabricEnabled = fabricEnabled;
   }
 }
