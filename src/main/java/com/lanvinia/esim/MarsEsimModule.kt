@@ -233,13 +233,13 @@ class MarsEsimModule : Module() {
     resolutionStarted = false
     val action = androidContext.packageName + ".ESIM_RESULT." + UUID.randomUUID()
     val callback = PendingIntent.getBroadcast(androidContext, 0, Intent(action).setPackage(androidContext.packageName), pendingFlags())
-    val result = StartInstallReceiver(action, this, manager, callback)
-    receiver = result
+    val resultReceiver = StartInstallReceiver(action, this, manager, callback)
+    receiver = resultReceiver
     try {
       if (Build.VERSION.SDK_INT >= 33) {
-        androidContext.registerReceiver(result, IntentFilter(action), 4 /* Context.RECEIVER_NOT_EXPORTED */)
+        androidContext.registerReceiver(resultReceiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
       } else {
-        androidContext.registerReceiver(result, IntentFilter(action))
+        androidContext.registerReceiver(resultReceiver, IntentFilter(action))
       }
       handler.postDelayed(timeout, 180_000)
       manager.downloadSubscription(DownloadableSubscription.forActivationCode(activationCode), false, callback)
