@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -44,7 +45,7 @@ class MarsWifiModule : Module() {
   private val matchLock = Any()
   private val matchFile
     get() = AtomicFile(File(context.noBackupFilesDir, "mars-wifi-matches.json"))
-  private val context get() = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+  private val context get() = requireNotNull(appContext.reactContext)
 
   override fun definition() = ModuleDefinition {
     Name("MarsWifi")
@@ -81,7 +82,7 @@ class MarsWifiModule : Module() {
     }
     AsyncFunction("requestShortcut") {
       // Pinned shortcuts need API 26.
-      if (!Build.VERSION.SDK_INT.let { it >= 26 }) return@AsyncFunction false
+      if (Build.VERSION.SDK_INT < 26) return@AsyncFunction false
       val manager = context.getSystemService(ShortcutManager::class.java)
       if (!manager.isRequestPinShortcutSupported) return@AsyncFunction false
       val base = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return@AsyncFunction false
@@ -245,9 +246,9 @@ class MarsWifiModule : Module() {
         val ssid = config.javaClass.getMethod("getSsid").invoke(config) as? String
         val security = config.javaClass.getMethod("getSecurityType").invoke(config) as Int
         val hidden = config.javaClass.getMethod("isHiddenSsid").invoke(config) as Boolean
-        // Only security types 0 and 1 are accepted, and 0 is passed on as open.
-        if (security !in listOf(0, 1)) return credentialFailure("UNSUPPORTED_SECURITY", ssid, hidden)
-        return credentialConfig(ssid, config.javaClass.getMethod("getPassphrase").invoke(config) as? String, security == 0, hidden)
+        // Only open and WPA2-PSK security are accepted.
+        if (security !in listOf(SoftApConfiguration.SECURITY_TYPE_OPEN, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)) return credentialFailure("UNSUPPORTED_SECURITY", ssid, hidden)
+        return credentialConfig(ssid, config.javaClass.getMethod("getPassphrase").invoke(config) as? String, security == SoftApConfiguration.SECURITY_TYPE_OPEN, hidden)
       }
     } catch (error: Exception) { errors += credentialError(error) }
     try {
@@ -326,7 +327,7 @@ class MarsWifiModule : Module() {
     handler.postDelayed(guard, 15000)
     try {
       // TetheringManager is not public API, so it is reached through reflection.
-      val manager = context.getSystemService("tethering") ?: throw IllegalArgumentException("Required value was null.")
+      val manager = requireNotNull(context.getSystemService("tethering"))
       if (enabled) {
         val builderClass = Class.forName("android.net.TetheringManager\$TetheringRequest\$Builder")
         val type = ConnectivityManager.TYPE_MOBILE
@@ -375,7 +376,7 @@ class MarsWifiModule : Module() {
     val pending = PendingIntent.getBroadcast(context, 73, Intent(action).setPackage(context.packageName), flags)
     var resolutionStarted = false
     switchReceiver = object : BroadcastReceiver() {
-      override fun onReceive(receiver: Context, intent: Intent) {
+      override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != action) return
         when (resultCode) {
           EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK -> finishSwitch("enabled")
