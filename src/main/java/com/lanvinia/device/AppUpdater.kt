@@ -71,13 +71,13 @@ class AppUpdater(private val context: Context) {
      * an empty set, which matchesSignatures rejects.
      */
     private fun signatures(info: PackageInfo): Set<String> {
-        val bytes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION")
             info.signatures
         }
-        return bytes?.map { sha(it.toByteArray()) }?.toSet().orEmpty()
+        return signers?.map { sha(it.toByteArray()) }?.toSet().orEmpty()
     }
 
     private fun sha(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256")
@@ -104,11 +104,11 @@ class AppUpdater(private val context: Context) {
      * true.
      */
     fun info(): Map<String, Any> {
-        val package_ = installed()
+        val current = installed()
         return mapOf(
             "packageName" to context.packageName,
-            "version" to (package_.versionName ?: ""),
-            "versionCode" to build(package_),
+            "version" to (current.versionName ?: ""),
+            "versionCode" to build(current),
             "sdk" to Build.VERSION.SDK_INT,
             "canInstall" to (
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
