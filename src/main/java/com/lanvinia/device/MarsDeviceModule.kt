@@ -21,8 +21,6 @@ import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.UUID
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONObject
 
 class MarsDeviceModule : Module() {
